@@ -1,0 +1,4 @@
+package com.fenvitec.darbanhomeandroid02;
+
+public interface BackAbleFragment {
+}

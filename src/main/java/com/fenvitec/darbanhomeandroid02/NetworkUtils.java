@@ -1,0 +1,7 @@
+package com.fenvitec.darbanhomeandroid02;
+
+/**
+ * Declares no fields or methods.
+ */
+public class NetworkUtils {
+}

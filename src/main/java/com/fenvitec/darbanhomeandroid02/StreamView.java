@@ -1,0 +1,388 @@
+package com.fenvitec.darbanhomeandroid02;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class StreamView extends Fragment {
+    private static final String ARG_PARAM1 = "mNodeID";
+    private static final String ARG_PARAM2 = "IP";
+    private static final String ARG_PARAM3 = "mPort";
+    private static final String ARG_PARAM4 = "mSessionID";
+
+    private int mNodeID;
+    private String mInetAddressStr;
+    private int mInetPort;
+    private int mSessionID;
+    InetAddress mInetAddress;
+    Thread streamFetchThread;
+    Thread streamPreviewThread;
+    boolean streamPreviewThreadInterrupted = false;
+    boolean streamFetchThreadInterrupted = false;
+    List<Bitmap> bmpBuffer = new ArrayList<Bitmap>();
+    double avgFetchPeriod = 0;
+    boolean dontResumeThreads = false;
+
+    public void showError(String message){
+        if("".equals(message)){
+            getActivity().findViewById(R.id.stream_view_progress_pb).setVisibility(View.GONE);
+            getActivity().findViewById(R.id.stream_view_message_tv).setVisibility(View.GONE);
+            getActivity().findViewById(R.id.stream_view_open_b).setVisibility(View.VISIBLE);
+        }
+        else{
+            getActivity().findViewById(R.id.stream_view_progress_pb).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.stream_view_message_tv).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.stream_view_open_b).setVisibility(View.GONE);
+            TextView tv = getActivity().findViewById(R.id.stream_view_message_tv);
+            tv.setText(message);
+        }
+    }
+
+    public StreamView() {
+        // Required empty public constructor
+    }
+
+    public static StreamView newInstance(int mNodeID, String IP, int mPort, int mSessionID) {
+        StreamView fragment = new StreamView();
+        Bundle args = new Bundle();
+        args.putInt(ARG_PARAM1, mNodeID);
+        args.putString(ARG_PARAM2, IP);
+        args.putInt(ARG_PARAM3, mPort);
+        args.putInt(ARG_PARAM4, mSessionID);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mNodeID = getArguments().getInt(ARG_PARAM1);
+            mInetAddressStr = getArguments().getString(ARG_PARAM2);
+            mInetPort = getArguments().getInt(ARG_PARAM3);
+            mSessionID = getArguments().getInt(ARG_PARAM4);
+        }
+        final int nodeID = mNodeID;
+        final String inetAddressStr = mInetAddressStr;
+        final int sessionID = mSessionID;
+        streamFetchThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                streamFetchLoop(nodeID, inetAddressStr, sessionID);
+            }
+        });
+        streamFetchThread.start();
+        streamPreviewThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                streamPreviewLoop();
+            }
+        });
+        streamPreviewThread.start();
+    }
+    InetAddress getInetAddress(){
+        return mInetAddress;
+    }
+    public interface EventListener{
+        public String onGetRole();
+        public int onGetDeviceID();
+        public void onOpeningDoorStarted();
+        public void onOpeningDoorEnded(String response);
+        public void newFrameAvailable(Bitmap bmp);
+        public void onNewSessionID(int newSessionID);
+        public void onStreamMessage(String msg);
+        public int getSessionID();
+    }
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View root =  inflater.inflate(R.layout.fragment_stream_view, container, false);
+        final int mNodeID = this.mNodeID;
+        root.findViewById(R.id.stream_view_open_b).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                mListener.onOpeningDoorStarted();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        streamFetchThreadInterrupted = true;
+                        streamPreviewThread.interrupt();
+                        Log.d("StreamView", "Thread interrupted");
+                        int attemptCount = 0;
+                        String resp = "";
+                        while (attemptCount < 3){
+                            attemptCount++;
+                            resp = DarbaanCommandPacket.getLateStringResponse(getInetAddress(), mInetPort, "door unlock: role = "+ mListener.onGetRole(),mListener.getSessionID(),mListener.onGetDeviceID(),13000,null);
+                            Log.d("Streamiew", "resp = "+resp);
+                            if( (!resp.equals("")) && (!resp.equals("Connection failed")) && (!resp.equals("timeout")) )
+                                break;
+                        }
+                        if(resp.equals("opened"))
+                            resp = "The door was unlocked!";
+                        else if(resp.equals("denied"))
+                            resp = "I'm sorry but you can't unlock the door right now.";
+                        else if(resp.equals("no"))
+                            resp = "I couldn't open the door. Please try again later";
+                        if(!dontResumeThreads){
+                            streamFetchThreadInterrupted = false;
+                            final int nodeID = StreamView.this.mNodeID;
+                            final String inetAddressStr = mInetAddressStr;
+                            final int sessionID = mSessionID;
+                            streamFetchThread = new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    streamFetchLoop(nodeID, inetAddressStr, sessionID);
+                                }
+                            });
+                            streamFetchThread.start();
+                        }
+                        mListener.onOpeningDoorEnded(resp);
+                    }
+                }).start();
+            }
+        });
+        return root;
+    }
+    void streamPreviewLoop(){
+        while(!streamPreviewThreadInterrupted){
+            while(bmpBuffer.size() <= 5){
+                try {
+                    Thread.sleep((int) avgFetchPeriod);
+                } catch (InterruptedException e) {
+                    if(streamPreviewThreadInterrupted)
+                        return;
+                }
+            }
+            int waitTime = 1000 * 2 / bmpBuffer.size();
+            Bitmap temp = bmpBuffer.get(0);
+            if(mNodeID == 1){
+                temp = drawStringonBitmap(temp, "FPS = " + String.valueOf(Math.round(1000 / waitTime)), new Point(10,100), Color.BLACK, 255, 30, false);
+            }
+            bmpBuffer.remove(0);
+            mListener.newFrameAvailable(temp);
+
+            try {
+                Thread.sleep(waitTime);
+            } catch (InterruptedException e) {
+
+            }
+        }
+    }
+    void streamFetchLoop(int mNodeID, String mInetAddressStr, int mSessionID){
+        mListener.onStreamMessage("starting stream...");
+        InetAddress addr = null;
+        if(mInetAddressStr.startsWith("/"))
+            mInetAddressStr = mInetAddressStr.substring(1);
+        try {
+            addr = InetAddress.getByName(mInetAddressStr);
+        } catch (UnknownHostException e) {
+        }
+        mInetAddress = addr;
+        Socket streamSocket;
+        int sessionID = mSessionID;
+        DarbaanCommandPacket dcp;
+        mListener.onStreamMessage("Almost there...");
+        while(true){
+            try{
+                if(streamFetchThreadInterrupted)
+                    break;
+                if(sessionID <= 0){
+                    sessionID = CommonFunctions.getNewSessionID(new InetEndPoint(mInetAddress, mInetPort), mNodeID,1);
+                    if(sessionID <= 0){
+                        Thread.sleep(1000);
+                        continue;
+                    }
+                    else
+                        mListener.onNewSessionID(sessionID);
+                }
+                if(streamFetchThreadInterrupted)
+                    break;
+                streamSocket = CommonFunctions.getNewClient(addr, mInetPort);
+                if(streamSocket == null){
+                    Thread.sleep(1000);
+                    continue;
+                }
+                streamSocket.setReceiveBufferSize(5000000);
+                streamSocket.setSoTimeout(20 * 1000);
+                dcp = new DarbaanCommandPacket("get stream", null, sessionID, mNodeID);
+                dcp.Send(streamSocket);
+                dcp = DarbaanCommandPacket.Parse(streamSocket, 15000);
+                if(!dcp.getCom().equalsIgnoreCase("ok")){
+                    Thread.sleep(2000);
+                    continue;
+                }
+                int burstCount;
+                if(!dcp.getArgs().isEmpty()){
+                    try {
+                        burstCount = Integer.parseInt(dcp.getArgs().get("burst count"));
+                    } catch (NumberFormatException e) {
+                        Log.e("StreamView", "Invalid burst count");
+                        burstCount = 10;
+                    }
+                }
+                else
+                    burstCount = 10;
+                InputStream is;
+                boolean firstTime = true;
+                is = streamSocket.getInputStream();
+                while(true){
+                    if(streamFetchThreadInterrupted)
+                        break;
+                    Log.d("StreamView", "starting burst");
+                    boolean allReceived = false;
+                    long startTime = System.currentTimeMillis(), endTime, startOfBurstTime = System.currentTimeMillis();
+                    for(int i = 0; i < burstCount; i++){
+                        /*
+                        Each frame is send as follows:
+                            3 bytes representing the length of the frame
+                            bytes of the frame
+                        */
+                        byte[] rawBytes = new byte[3];
+                        if(CommonFunctions.ReceiveBytesFromIS(is,rawBytes,3,15000) != 3){
+                            is.available();
+                            break;
+                        }
+                        if(streamFetchThreadInterrupted)
+                            break;
+                        int len = 0;
+                        len += (int)((rawBytes[0] < 0)?256:0 ) + (int)(rawBytes[0]);
+                        len += ((int)((rawBytes[1] < 0)?256:0 ) + (int)(rawBytes[1])) * 256;
+                        len += ((int)((rawBytes[2] < 0)?256:0 ) + (int)(rawBytes[2])) * 256 * 256;
+                        // An empty frame is skipped but still counts towards the burst
+                        if(len > 0){
+                            byte[] bmpBytes = new byte[len];
+                            int count = CommonFunctions.ReceiveBytesFromIS(is,bmpBytes,len,10000);
+                            if(count != len){
+                                Log.e("StreamView", "Not all bytes were received: "+count);
+                                break;
+                            }
+                            if(streamFetchThreadInterrupted)
+                                break;
+                            Bitmap bmp = BitmapFactory.decodeByteArray(bmpBytes,0,len);
+                            if(streamFetchThreadInterrupted)
+                                break;
+                            if(bmp != null){
+                                long endTime2 = System.currentTimeMillis();
+                                avgFetchPeriod = 0.98 * avgFetchPeriod + 0.02 * (endTime2 - startTime);
+                                bmpBuffer.add(bmp);
+                                while(bmpBuffer.size() > 60)
+                                    bmpBuffer.remove(0);
+                                startTime = System.currentTimeMillis();
+                                if(firstTime){
+                                    mListener.onStreamMessage("");
+                                    firstTime = false;
+                                }
+                            }
+                        }
+                        if(i == burstCount - 1)
+                            allReceived = true;
+                    }
+                    if(allReceived){
+                        new DarbaanCommandPacket("next", null).Send(streamSocket);
+                        endTime = System.currentTimeMillis();
+                        Log.i("StreamView","Received: "+String.valueOf(burstCount)+ " in " + String.valueOf((endTime - startOfBurstTime) / 1000.0) + "s");
+                        endTime = System.currentTimeMillis();
+                    }
+                    else{
+                        Log.e("StreamView","Not all ended");
+                        dcp = new DarbaanCommandPacket("stop stream", null, sessionID, mNodeID);
+                        dcp.Send(CommonFunctions.getNewClient(addr, mInetPort));
+                        sessionID = -1;
+                        break;
+                    }
+                }
+                try {
+                    streamSocket.close();
+                } catch (Exception e) {
+                }
+
+            } catch (SocketException e) {
+                Log.e("StreamView", "Socket exception on stream thread");
+            } catch (IOException e) {
+                Log.e("StreamView", "IO exception on stream thread");
+            } catch (InterruptedException e) {
+                Log.e("StreamView", "Stream thread interrupted");
+                break;
+            }
+            if(!streamFetchThreadInterrupted){
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+        }
+        dcp = new DarbaanCommandPacket("stop stream", null, sessionID, mNodeID);
+        dcp.Send(CommonFunctions.getNewClient(addr, mInetPort));
+        if(!streamFetchThreadInterrupted)
+            mListener.onStreamMessage("");
+    }
+    private EventListener mListener;
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof EventListener) {
+            mListener = (EventListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement EventListener");
+        }
+    }
+    @Override
+    public void onDetach(){
+        super.onDetach();
+        if(!streamFetchThreadInterrupted){
+            streamFetchThreadInterrupted = true;
+            streamFetchThread.interrupt();
+        }
+        streamPreviewThreadInterrupted = true;
+        streamPreviewThread.interrupt();
+        dontResumeThreads = true;
+    }
+    public void updateImage(Bitmap bmp){
+        ((ImageView)getActivity().findViewById(R.id.stream_view_cam_iv)).setImageBitmap(bmp);
+    }
+    public static Bitmap drawStringonBitmap(Bitmap bitmap,String text, Point location,int color,int alpha,int size,boolean underline){
+        Bitmap alteredBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        Canvas canvas = new Canvas(alteredBitmap);
+        canvas.drawBitmap(alteredBitmap,0f,0f,null);
+
+        Paint paint = new Paint();
+        paint.setColor(color);
+        paint.setAlpha(alpha);
+        paint.setTextSize(size);
+        paint.setAntiAlias(true);
+        paint.setUnderlineText(underline);
+        canvas.drawText(text,location.x,location.y,paint);
+
+        return alteredBitmap;
+    }
+
+    public void StopStream() {
+        streamFetchThreadInterrupted = true;
+        streamFetchThread.interrupt();
+    }
+}

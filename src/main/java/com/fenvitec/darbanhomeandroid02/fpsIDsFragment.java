@@ -1,0 +1,219 @@
+package com.fenvitec.darbanhomeandroid02;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class fpsIDsFragment extends Fragment {
+
+    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_PARAM3 = "param3";
+    private static final String ARG_PARAM4 = "param4";
+
+    private int mColumnCount = 1;
+    private int mSessionID = -1;
+    private int mNodeID = -1;
+    private String mInetAddressStr = null;
+    private int mInetPort;
+
+    fpsIDsRecyclerViewAdapter mAdapter;
+
+    Thread idsRefreshThread;
+    boolean idsRefreshThreadInterrupted = false;
+
+    /**
+     * Mandatory empty constructor for the fragment manager to instantiate the
+     * fragment (e.g. upon screen orientation changes).
+     */
+    public fpsIDsFragment() {
+    }
+
+    public static fpsIDsFragment newInstance(int sessionid, int nodeid, String inetaddstr, int inetport) {
+        fpsIDsFragment fragment = new fpsIDsFragment();
+        Bundle args = new Bundle();
+        args.putInt(ARG_PARAM1, sessionid);
+        args.putInt(ARG_PARAM2, nodeid);
+        args.putString(ARG_PARAM3, inetaddstr);
+        args.putInt(ARG_PARAM4, inetport);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mColumnCount = 1;
+            mSessionID = getArguments().getInt(ARG_PARAM1);
+            mNodeID = getArguments().getInt(ARG_PARAM2);
+            mInetAddressStr = getArguments().getString(ARG_PARAM3);
+            mInetPort = getArguments().getInt(ARG_PARAM4);
+        }
+    }
+
+    public void addIdsList(String name, String role, int id) {
+        mAdapter.addItem(new FpsID(name, role, id));
+        mAdapter.notifyDataSetChanged();
+    }
+
+    void idsFetchLoop() {
+        String fp_ids_str = "";
+        List<String> p_names = new ArrayList<String>();
+        List<String> p_roles = new ArrayList<String>();
+        List<String> p_ids = new ArrayList<String>();
+
+        mListener.onFpsIdsMessage("Please wait a moment while I connect to your Darbaan...");
+        while (true) {
+            if (idsRefreshThreadInterrupted) break;
+            fp_ids_str = DarbaanCommandPacket.getLateStringResponse(mInetAddressStr, mInetPort, "fps get ids", mSessionID, mNodeID, 16000, new Runnable() {
+                final EventListener listener = mListener;
+
+                @Override
+                public void run() {
+                    mListener.onFpsIdsMessage("Please wait a moment while I connect to your Darbaan...");
+                }
+            });
+
+            if (!fp_ids_str.equals("")) {
+                p_names.clear();
+                p_roles.clear();
+                p_ids.clear();
+
+                if (fp_ids_str.contains("end")) {
+                    // entries look like "<role letter><id>><name>", separated by ';' and closed by "end"
+                    while (true) {
+                        if (!(fp_ids_str.length() > 0)) break;
+                        String temp;
+                        if (fp_ids_str.contains(";")) {
+                            temp = fp_ids_str.substring(0, fp_ids_str.indexOf(";"));
+                            fp_ids_str = fp_ids_str.substring(fp_ids_str.indexOf(";") + 1);
+                        } else {
+                            temp = fp_ids_str;
+                        }
+
+                        if (temp.equals("end")) break;
+
+                        String role = "__null__";
+                        if (temp.charAt(0) == 'a') role = "admin";
+                        else if (temp.charAt(0) == 'u') role = "user";
+
+                        String fp_id = temp.substring(1, temp.indexOf(">"));
+                        String name = temp.substring(temp.indexOf(">") + 1);
+                        if (!name.equals("__null__")) {
+                            if (!role.equals("__null__")) {
+                                p_roles.add(role);
+                                p_names.add(name);
+                                p_ids.add(fp_id);
+                            }
+                        }
+
+                    }
+
+
+                    if (mListener != null) {
+                        if (p_names.size() == 0) {
+                            mListener.onFpsIdsMessage("Use the add button to start adding new finger prints to your Darbaan.");
+                        }
+                        else {
+                            mListener.onFpsIdsMessage("");
+                        }
+                        for (int i = 0; i < p_names.size(); i++) {
+                            mListener.onFPSIdsAdd(p_names.get(i), p_roles.get(i), Integer.parseInt(p_ids.get(i)));
+                            try {
+                                Thread.sleep(50);
+                            } catch (InterruptedException ie) {
+                                return;
+                            }
+                        }
+                        mListener.onFPListComplete();
+                        break;
+                    }
+                } else {
+                    continue;
+                }
+            } else {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException ie) {
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_fpsids_list, container, false);
+
+        mAdapter = new fpsIDsRecyclerViewAdapter(mListener);
+        // Set the adapter
+        if (view instanceof RecyclerView) {
+            Context context = view.getContext();
+            RecyclerView recyclerView = (RecyclerView) view;
+            if (mColumnCount <= 1) {
+                recyclerView.setLayoutManager(new LinearLayoutManager(context));
+            } else {
+                recyclerView.setLayoutManager(new GridLayoutManager(context, mColumnCount));
+            }
+            recyclerView.setAdapter(mAdapter);
+        }
+        return view;
+    }
+
+    private EventListener mListener;
+
+    public interface EventListener {
+        void onFPSIdsAdd(String name, String role, int id);
+
+        void onFpsIdsMessage(String message);
+
+        void onFPListComplete();
+
+        void deleteFPSID(FpsID fpsID);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof EventListener) {
+            mListener = (EventListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement EventListener");
+        }
+
+        idsRefreshThreadInterrupted = false;
+        idsRefreshThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                idsFetchLoop();
+            }
+        });
+        idsRefreshThread.start();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mListener = null;
+
+        idsRefreshThread.interrupt();
+        idsRefreshThreadInterrupted = true;
+    }
+
+    public void idDeleted(FpsID fpsID) {
+        mAdapter.removeItem(fpsID);
+    }
+}
