@@ -271,7 +271,8 @@ public class MainActivity extends AppCompatActivity implements
                 mStreamFragment=StreamView.newInstance(deviceId,foundAt.address.toString(),foundAt.port,sessionID);
                 ShowFragment(mStreamFragment);
                 setNavigationVisibility(true);
-                // Selecting item 0 raises the tab listener as well.
+                // Selecting item 0, the home tab, raises the tab listener as well, which shows
+                // a new StreamView for the same session.
                 setNavigationIndex(0);
             }
         });
@@ -617,7 +618,7 @@ public class MainActivity extends AppCompatActivity implements
     */
     public void setNavigationIndex(int index) {
         BottomNavigationView navView = findViewById(R.id.nav_view);
-        navView.setSelectedItemId(index);
+        navView.setSelectedItemId(navView.getMenu().getItem(index).getItemId());
     }
 
     @Override
