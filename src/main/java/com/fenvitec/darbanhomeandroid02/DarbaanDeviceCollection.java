@@ -87,6 +87,8 @@ public class DarbaanDeviceCollection {
 
     public void remove(Context c, DarbaanDevice D) {
         DevicesList.remove(D);
+        // the first device left, if any, takes the place of a removed default
+        if (D == defaultDevice) defaultDevice = DevicesList.isEmpty() ? null : DevicesList.get(0);
         save(c);
     }
 }

@@ -106,7 +106,7 @@ public class addNewFpId extends Fragment {
 
             }
         });
-        EditText blocked_et = (EditText) getActivity().findViewById(R.id.new_id_name_et);
+        EditText blocked_et = (EditText) view.findViewById(R.id.new_id_name_et);
         blocked_et.setFilters(new InputFilter[]{blockedCharsFilter});
 
         Button cancelButton = view.findViewById(R.id.new_id_cancel_b);
@@ -114,7 +114,8 @@ public class addNewFpId extends Fragment {
             @Override
             public void onClick(View view) {
                 addNewIdThreadInterrupted = true;
-                addNewIdThread.start();
+                // After Next the thread already runs and ends at its next round.
+                if (addNewIdThread.getState() == Thread.State.NEW) addNewIdThread.start();
             }
         });
 
@@ -143,6 +144,7 @@ public class addNewFpId extends Fragment {
                 if (make_id_result.equals("full")) {
                     String display_message = getActivity().getResources().getString(R.string.new_id_no_memory);
                     addNewIdThreadInterrupted = true;
+                    mListener.newFpsIdCompleteOrCancel(display_message);
                     return;
                 } else {
                     fp_fail_counter++;

@@ -60,6 +60,15 @@ public class fpsIDsFragment extends Fragment {
             mInetAddressStr = getArguments().getString(ARG_PARAM3);
             mInetPort = getArguments().getInt(ARG_PARAM4);
         }
+        // Started once the arguments are read: the loop connects to mInetAddressStr.
+        idsRefreshThreadInterrupted = false;
+        idsRefreshThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                idsFetchLoop();
+            }
+        });
+        idsRefreshThread.start();
     }
 
     public void addIdsList(String name, String role, int id) {
@@ -81,7 +90,7 @@ public class fpsIDsFragment extends Fragment {
 
                 @Override
                 public void run() {
-                    mListener.onFpsIdsMessage("Please wait a moment while I connect to your Darbaan...");
+                    listener.onFpsIdsMessage("Please wait a moment while I connect to your Darbaan...");
                 }
             });
 
@@ -193,15 +202,6 @@ public class fpsIDsFragment extends Fragment {
             throw new RuntimeException(context.toString()
                     + " must implement EventListener");
         }
-
-        idsRefreshThreadInterrupted = false;
-        idsRefreshThread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                idsFetchLoop();
-            }
-        });
-        idsRefreshThread.start();
     }
 
     @Override
