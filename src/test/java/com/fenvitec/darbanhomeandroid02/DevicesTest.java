@@ -100,7 +100,7 @@ public class DevicesTest extends AppTest {
 
         click(R.id.manage_devices_add_new_fab);
         assertTrue(activity.currentFrag instanceof NewAccessCodeFragment);
-        activity.onBackPressed();
+        click(R.id.access_code_cancel_b);
         waitFor(() -> activity.mManageDarbaanDevicesFrag.getView() != null && row(1) != null);
 
         row(0).findViewById(R.id.manage_access_codes_remove_b).performClick();
@@ -112,6 +112,9 @@ public class DevicesTest extends AppTest {
         FingerprintTest.confirm();
         waitFor(() -> activity.currentFrag instanceof NoDevicePreview);
         assertEquals(0, stored().getCount());
+        click(R.id.no_device_frag_add_new_iv);
+        click(R.id.access_code_cancel_b);
+        assertTrue(activity.currentFrag instanceof NoDevicePreview);
     }
 
     @Test

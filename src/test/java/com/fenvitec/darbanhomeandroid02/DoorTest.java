@@ -2,6 +2,7 @@ package com.fenvitec.darbanhomeandroid02;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -18,10 +19,15 @@ public class DoorTest extends AppTest {
     public void storedDeviceIsFoundAndTheHomeTabSelected() throws Exception {
         found("Admin");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_view).getVisibility());
-        assertEquals(R.id.darbaan_home_tab_button,
-                ((BottomNavigationView) activity.findViewById(R.id.nav_view)).getSelectedItemId());
         assertTrue(activity.mSessionID > 0);
         assertEquals(NODE, activity.devices.getCurrent().getId());
+
+        click(R.id.enroll_tab_button);
+        shadowOf(activity).clickMenuItem(R.id.manage_devices);
+        activity.onBackPressed();
+        waitFor(() -> activity.currentFrag instanceof StreamView);
+        assertEquals(R.id.darbaan_home_tab_button,
+                ((BottomNavigationView) activity.findViewById(R.id.nav_view)).getSelectedItemId());
     }
 
     @Test

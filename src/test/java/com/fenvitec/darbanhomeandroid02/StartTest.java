@@ -41,5 +41,9 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.currentFrag instanceof NoDevicePreview);
         assertTrue(activity.findViewById(R.id.no_device_frag_add_new_iv).isShown());
+
+        activity.findViewById(R.id.no_device_frag_add_new_iv).performClick();
+        activity.onBackPressed();
+        assertTrue(activity.currentFrag instanceof NoDevicePreview);
     }
 }
