@@ -32,7 +32,7 @@ public class DoorUnit {
     public volatile int capacity = 20;
     public volatile int burstCount = 10;
     public volatile String settings = "settings;0;Darbaan;HomeWiFi;secret123;";
-    /** Enrolled ids: id to "a" (admin) or "u" (user), then "&gt;" and the name. */
+    /** Enrolled ids: id to {@code a} (admin) or {@code u} (user), then {@code >} and the name. */
     public final Map<Integer, String> ids = new TreeMap<>();
 
     private int lastSession = 0;
@@ -42,7 +42,7 @@ public class DoorUnit {
     private final Map<Socket, Integer> streams = new ConcurrentHashMap<>();
     private ServerSocket server;
 
-    /** startIds: entries "&lt;a|u&gt;&lt;id&gt;&gt;&lt;name&gt;" joined by ';', as "fps get ids" answers them. */
+    /** startIds: entries {@code <a|u><id>><name>} joined by ';', as "fps get ids" answers them. */
     public DoorUnit(String startIds) {
         for (String entry : startIds.split(";")) {
             if (entry.isEmpty()) continue;
