@@ -1,5 +1,7 @@
 package com.fenvitec.darbanhomeandroid02;
 
+import java.util.Arrays;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -25,9 +27,7 @@ public class AES_128 {
     }
 
     public void do_aes_decrypt(int[] in, int length, int[] out, int[] key, int keyBits) {
-        byte[] cipherText = new byte[length];
-        for (int i = 0; i < length; i++) cipherText[i] = (byte) in[i];
-        copy(run(Cipher.DECRYPT_MODE, cipherText, key, keyBits), out);
+        copy(run(Cipher.DECRYPT_MODE, toByteArray(Arrays.copyOf(in, length)), key, keyBits), out);
     }
 
     private byte[] run(int mode, byte[] text, int[] key, int keyBits) {
