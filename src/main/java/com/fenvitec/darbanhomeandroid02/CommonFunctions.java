@@ -79,10 +79,10 @@ public class CommonFunctions {
         a.set_IV(gConstants.DarbanGlobalIV);
         int[] DecText = new int[E_l];
         a.do_aes_decrypt(AES_128.toIntArray(E), E_l, DecText, AES_128.toIntArray(MyKey), 128);
-        if (DecText[DecText.length - 1] > 16) throw new InvalidKeyException();
         for (int i = 0; i < DecText.length; i++) {
             if (DecText[i] < 0) DecText[i] += 256;
         }
+        if (DecText[DecText.length - 1] > 16 || DecText[DecText.length - 1] < 1) throw new InvalidKeyException();
         // the last byte holds the padding length
         byte[] V = new byte[DecText.length - DecText[DecText.length - 1]];
         for (int i = 0; i < V.length; i++) {
@@ -183,7 +183,7 @@ public class CommonFunctions {
         while (Res <= 0) {
             RawRes = DarbaanCommandPacket.getStringResponse(e.address, e.port, "get var: var=session id", 0, NodeID, x);
             if (!RawRes.equalsIgnoreCase("")) Res = Integer.parseInt(RawRes);
-            else {
+            if (Res <= 0) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ex) {

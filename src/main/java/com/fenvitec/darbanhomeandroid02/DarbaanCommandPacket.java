@@ -80,8 +80,8 @@ public class DarbaanCommandPacket {
         Header[2] = (byte) ((TargetNodeID >> (8 * 0)) & 0xFF);
         Header[3] = (byte) ((TargetNodeID >> (8 * 1)) & 0xFF);
 
-        Header[4] = (byte) ((CommandRaw.length() >> (8 * 0)) & 0xFF);
-        Header[5] = (byte) ((CommandRaw.length() >> (8 * 1)) & 0xFF);
+        Header[4] = (byte) ((CommandRaw.getBytes().length >> (8 * 0)) & 0xFF);
+        Header[5] = (byte) ((CommandRaw.getBytes().length >> (8 * 1)) & 0xFF);
         Header[6] = (byte) ((Data.length >> (8 * 0)) & 0xFF);
         Header[7] = (byte) ((Data.length >> (8 * 1)) & 0xFF);
         Header[8] = (byte) ((Data.length >> (8 * 2)) & 0xFF);
@@ -128,7 +128,7 @@ public class DarbaanCommandPacket {
         byte[] Header_enc = new byte[expectedReadBytes];
         if (!CommonFunctions.waitForBytes(inputStream, expectedReadBytes, timeout))
             return new DarbaanCommandPacket();
-        int readBytes = 0;
+        int readBytes = 0, r;
         try {
             readBytes = inputStream.read(Header_enc, 0, expectedReadBytes);
         } catch (IOException e) {
@@ -166,7 +166,10 @@ public class DarbaanCommandPacket {
         }
         if (Command.length > 0) {
             try {
-                readBytes = inputStream.read(Command, 0, Command.length);
+                // the bytes may come in more than one segment
+                readBytes = 0;
+                while (readBytes < Command.length && (r = inputStream.read(Command, readBytes, Command.length - readBytes)) > 0)
+                    readBytes += r;
             } catch (IOException e) {
                 return new DarbaanCommandPacket();
             }
@@ -183,7 +186,9 @@ public class DarbaanCommandPacket {
         }
         if (DataLength > 0) {
             try {
-                readBytes = inputStream.read(Data, 0, Data.length);
+                readBytes = 0;
+                while (readBytes < Data.length && (r = inputStream.read(Data, readBytes, Data.length - readBytes)) > 0)
+                    readBytes += r;
             } catch (IOException e) {
                 return new DarbaanCommandPacket();
             }
@@ -239,8 +244,9 @@ public class DarbaanCommandPacket {
         while (ArgsRaw.length() > 0) {
             int i = (ArgsRaw.contains(",")) ? ArgsRaw.indexOf(",") : ArgsRaw.length();
             String arg = ArgsRaw.substring(0, i);
-            String key = arg.substring(0, arg.indexOf("="));
-            String value = arg.substring(arg.indexOf("=") + 1);
+            int e = (arg.contains("=")) ? arg.indexOf("=") : arg.length();
+            String key = arg.substring(0, e);
+            String value = arg.substring(Math.min(e + 1, arg.length()));
             Result.put(trimStr(key), trimStr(value));
             ArgsRaw = (ArgsRaw.contains(",")) ? ArgsRaw.substring(ArgsRaw.indexOf(",") + 1) : "";
         }
@@ -258,6 +264,10 @@ public class DarbaanCommandPacket {
         CommandToSend.Send(s);
 
         DarbaanCommandPacket CommandReceived = DarbaanCommandPacket.Parse(s);
+        try {
+            s.close();
+        } catch (IOException e) {
+        }
         return CommandReceived.getCommandRaw();
     }
 
@@ -274,7 +284,7 @@ public class DarbaanCommandPacket {
     }
 
     public static String getLateStringResponse(InetAddress addr, int port, String commandRaw, int serverNodeID, int clientNodeID, int timeout, Runnable runnable) {
-        return getLateStringResponse(addr.toString(), port, commandRaw, serverNodeID, clientNodeID, timeout, runnable);
+        return getLateStringResponse(addr.getHostAddress(), port, commandRaw, serverNodeID, clientNodeID, timeout, runnable);
     }
 
     public static String getLateStringResponse(String host, int port, String commandRaw, int serverNodeID, int clientNodeID, int timeout, Runnable runnable) {
@@ -287,15 +297,22 @@ public class DarbaanCommandPacket {
         if (s == null) {
             return "Connection failed";
         }
-        DarbaanCommandPacket CommandToSend = new DarbaanCommandPacket(commandRaw, null, serverNodeID, clientNodeID);
-        CommandToSend.Send(s);
+        try {
+            DarbaanCommandPacket CommandToSend = new DarbaanCommandPacket(commandRaw, null, serverNodeID, clientNodeID);
+            CommandToSend.Send(s);
 
-        // the device first acknowledges with "ok", then sends the actual answer
-        DarbaanCommandPacket OKPack = DarbaanCommandPacket.Parse(s);
-        if (!OKPack.getCommandRaw().equals("ok")) return "Connection failed";
-        if (runnable != null) runnable.run();
-        DarbaanCommandPacket DataPack = DarbaanCommandPacket.Parse(s, timeout);
-        return (DataPack.getCommandRaw().equals("")) ? "timeout" : DataPack.getCommandRaw();
+            // the device first acknowledges with "ok", then sends the actual answer
+            DarbaanCommandPacket OKPack = DarbaanCommandPacket.Parse(s);
+            if (!OKPack.getCommandRaw().equals("ok")) return "Connection failed";
+            if (runnable != null) runnable.run();
+            DarbaanCommandPacket DataPack = DarbaanCommandPacket.Parse(s, timeout);
+            return (DataPack.getCommandRaw().equals("")) ? "timeout" : DataPack.getCommandRaw();
+        } finally {
+            try {
+                s.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     public static String getStringResponse(String host, int port, String commandRaw, int serverNodeID, int clientNodeID, int retries) {

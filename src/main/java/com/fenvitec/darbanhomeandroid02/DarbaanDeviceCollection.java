@@ -80,7 +80,8 @@ public class DarbaanDeviceCollection {
         D.setAccessType(AccessType);
         DevicesList.add(D);
 
-        if (DevicesList.size() == 1)
+        // a device that replaces the default becomes the default
+        if (DevicesList.size() == 1 || !DevicesList.contains(defaultDevice))
             defaultDevice = D;
         return D;
     }

@@ -19,7 +19,7 @@ public class EncryptDes {
             String key = "";
             SecretKey key_spec = new SecretKeySpec(key.getBytes(), "DES");
             IvParameterSpec iv_spec = new IvParameterSpec(key.getBytes());
-            Cipher encipher = Cipher.getInstance("DES");
+            Cipher encipher = Cipher.getInstance("DES/CFB/NoPadding");
             encipher.init(Cipher.ENCRYPT_MODE, key_spec, iv_spec);
             String gpfx = "";
             if (AccessType.toUpperCase().equals("ADMIN"))
@@ -46,7 +46,7 @@ public class EncryptDes {
             String key = "";
             SecretKey key_spec = new SecretKeySpec(key.getBytes(), "DES");
             IvParameterSpec iv_spec = new IvParameterSpec(key.getBytes());
-            Cipher dcipher = Cipher.getInstance("DES");
+            Cipher dcipher = Cipher.getInstance("DES/CFB/NoPadding");
             dcipher.init(Cipher.DECRYPT_MODE, key_spec, iv_spec);
 
             byte[] dGpsDa1 = FromBase32(codeStr);
@@ -71,8 +71,8 @@ public class EncryptDes {
             String key = "";
             SecretKey key_spec = new SecretKeySpec(key.getBytes(), "DES");
             IvParameterSpec iv_spec = new IvParameterSpec(key.getBytes());
-            Cipher ecipher = Cipher.getInstance("DES");
-            Cipher dcipher = Cipher.getInstance("DES");
+            Cipher ecipher = Cipher.getInstance("DES/CFB/NoPadding");
+            Cipher dcipher = Cipher.getInstance("DES/CFB/NoPadding");
             ecipher.init(Cipher.ENCRYPT_MODE, key_spec, iv_spec);
             dcipher.init(Cipher.DECRYPT_MODE, key_spec, iv_spec);
 

@@ -34,7 +34,7 @@ public class FindDevice extends Fragment implements BackAbleFragment, Runnable {
     private String mAccessType;
     private int mDeviceID;
     private EventsListener mListener;
-    boolean finderThreadInterrupted = false;
+    volatile boolean finderThreadInterrupted = false;
 
     public FindDevice() {
         // Required empty public constructor
@@ -106,6 +106,8 @@ public class FindDevice extends Fragment implements BackAbleFragment, Runnable {
 
         int myAddr[] = new int[4];
         InetAddress inetAddress;
+        // kept for the messages: getContext() is null once the fragment has detached
+        Context context = getContext();
 
         while (!finderThreadInterrupted) {
             try {
@@ -113,7 +115,7 @@ public class FindDevice extends Fragment implements BackAbleFragment, Runnable {
 
 
                 if (inetAddress == null) {
-                    mListener.onFindDeviceMessageChangeRequest(getContext().getString(R.string.noConnectionSuggestions), R.drawable.failed_search_for_device);
+                    mListener.onFindDeviceMessageChangeRequest(context.getString(R.string.noConnectionSuggestions), R.drawable.failed_search_for_device);
                     Thread.sleep(1000);
                     continue;
                 }
@@ -164,6 +166,7 @@ public class FindDevice extends Fragment implements BackAbleFragment, Runnable {
                     BufferedInputStream bufferedInputStream = new BufferedInputStream(in, bufferSize);
                     bufferedInputStream.available();
                     int amountOfBytesRead = bufferedInputStream.read(buffer, 0, 100);
+                    bufferedInputStream.close();
                     byte[] ipAddrBytes = new byte[Math.max(amountOfBytesRead, 0)];
                     for (int i = 0; i < amountOfBytesRead; i++)
                         ipAddrBytes[i] = buffer[i];
@@ -204,8 +207,8 @@ public class FindDevice extends Fragment implements BackAbleFragment, Runnable {
                     threads[i].start();
                 }
 
-                allFinished = true;
                 do {
+                    allFinished = true;
                     if (finderThreadInterrupted)
                         break;
                     // a finished finder that found the device is used right away, even while others are still running
@@ -257,7 +260,7 @@ public class FindDevice extends Fragment implements BackAbleFragment, Runnable {
                 return;
             }
 
-            mListener.onFindDeviceMessageChangeRequest(getContext().getString(R.string.retryingToConnect), R.drawable.failed_search_for_device);
+            mListener.onFindDeviceMessageChangeRequest(context.getString(R.string.retryingToConnect), R.drawable.failed_search_for_device);
         }
 
         // this part is for terminating the threads just in case they weren't terminated earlier

@@ -24,6 +24,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class StreamView extends Fragment {
@@ -39,11 +40,11 @@ public class StreamView extends Fragment {
     InetAddress mInetAddress;
     Thread streamFetchThread;
     Thread streamPreviewThread;
-    boolean streamPreviewThreadInterrupted = false;
-    boolean streamFetchThreadInterrupted = false;
-    List<Bitmap> bmpBuffer = new ArrayList<Bitmap>();
+    volatile boolean streamPreviewThreadInterrupted = false;
+    volatile boolean streamFetchThreadInterrupted = false;
+    List<Bitmap> bmpBuffer = Collections.synchronizedList(new ArrayList<Bitmap>());
     double avgFetchPeriod = 0;
-    boolean dontResumeThreads = false;
+    volatile boolean dontResumeThreads = false;
 
     public void showError(String message){
         if("".equals(message)){
@@ -129,6 +130,7 @@ public class StreamView extends Fragment {
                     @Override
                     public void run() {
                         streamFetchThreadInterrupted = true;
+                        streamFetchThread.interrupt();
                         streamPreviewThread.interrupt();
                         Log.d("StreamView", "Thread interrupted");
                         int attemptCount = 0;
@@ -147,6 +149,11 @@ public class StreamView extends Fragment {
                         else if(resp.equals("no"))
                             resp = "I couldn't open the door. Please try again later";
                         if(!dontResumeThreads){
+                            // the old fetch loop ends before the flag lets a new one run
+                            try {
+                                streamFetchThread.join();
+                            } catch (InterruptedException e) {
+                            }
                             streamFetchThreadInterrupted = false;
                             final int nodeID = StreamView.this.mNodeID;
                             final String inetAddressStr = mInetAddressStr;
@@ -201,7 +208,7 @@ public class StreamView extends Fragment {
         } catch (UnknownHostException e) {
         }
         mInetAddress = addr;
-        Socket streamSocket;
+        Socket streamSocket = null;
         int sessionID = mSessionID;
         DarbaanCommandPacket dcp;
         mListener.onStreamMessage("Almost there...");
@@ -326,6 +333,12 @@ public class StreamView extends Fragment {
             } catch (InterruptedException e) {
                 Log.e("StreamView", "Stream thread interrupted");
                 break;
+            } finally {
+                try {
+                    if(streamSocket != null)
+                        streamSocket.close();
+                } catch (IOException e) {
+                }
             }
             if(!streamFetchThreadInterrupted){
                 try {

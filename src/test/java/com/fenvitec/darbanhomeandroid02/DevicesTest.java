@@ -103,11 +103,12 @@ public class DevicesTest extends AppTest {
         click(R.id.access_code_cancel_b);
         waitFor(() -> activity.mManageDarbaanDevicesFrag.getView() != null && row(1) != null);
 
-        row(0).findViewById(R.id.manage_access_codes_remove_b).performClick();
-        assertTrue(dialogText().contains("\"Unnamed Darbaan 7\""));
+        row(1).findViewById(R.id.manage_access_codes_remove_b).performClick();
+        assertTrue(dialogText().contains("\"Unnamed Darbaan 9\""));
         FingerprintTest.confirm();
-        waitFor(() -> row(1) == null && rowText(0).equals("Unnamed Darbaan 9 Admin"));
+        waitFor(() -> row(1) == null && rowText(0).equals("Unnamed Darbaan 7 Admin"));
         assertEquals(1, stored().getCount());
+        assertEquals(7, stored().getCurrent().getId());
         row(0).findViewById(R.id.manage_access_codes_remove_b).performClick();
         FingerprintTest.confirm();
         waitFor(() -> activity.currentFrag instanceof NoDevicePreview);
