@@ -103,7 +103,7 @@ public class DeviceSettings extends Fragment {
                             mListener.onWrongString("Device Name");
                         else if (!stringIsRight(((EditText) getActivity().findViewById(R.id.device_settings_wifi_ssid_et))
                                 .getText().toString()))
-                            mListener.onWrongString("");
+                            mListener.onWrongString("WiFi SSID");
                         else if (!stringIsRight(((EditText) getActivity().findViewById(R.id.device_settings_wifi_password_et))
                                 .getText().toString()))
                             mListener.onWrongString("WiFi password");
@@ -175,17 +175,21 @@ public class DeviceSettings extends Fragment {
     }
 
     public void saveSettings(String concatinatedSettings) {
+        // read once, before the wait: onDetach clears mListener
+        final EventListener listener = mListener;
 
         String responseStr = DarbaanCommandPacket.getLateStringResponse(mInetAddressStr, mInetPort,
                 "save device settings: concatinated = " + concatinatedSettings, mSessionID, mNodeID, 15000, null);
         if (!responseStr.equals("saved"))
-            mListener.onError();
+            listener.onError();
         else
-            mListener.onDeviceSettingsReceived("settings;" + concatinatedSettings);
+            listener.onDeviceSettingsReceived("settings;" + concatinatedSettings);
 
     }
 
     public void fetchSettings() {
+        // read here, on the UI thread: onDetach clears mListener while the thread waits
+        final EventListener listener = mListener;
 
         Thread settingsFetchingThread = new Thread(
                 new Runnable() {
@@ -196,11 +200,11 @@ public class DeviceSettings extends Fragment {
                                     "get device settings", mSessionID, mNodeID, 10000, null);
                             if (responseStr.startsWith("settings"))
                             {
-                                mListener.onDeviceSettingsReceived(responseStr.substring(8));
+                                listener.onDeviceSettingsReceived(responseStr.substring(8));
                                 return;
                             }
                         }
-                        mListener.onError();
+                        listener.onError();
                     }
                 }
         );

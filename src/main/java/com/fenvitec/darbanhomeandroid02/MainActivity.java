@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     return true;
                 case R.id.settings_tab_button:
-                    if(currentFrag==mDeviceSettingsFrag && mNoAccessFrag!=null) if(mNoAccessFrag.getAuthFor().equals("settings")) return true;
+                    if(currentFrag==mNoAccessFrag && mNoAccessFrag!=null) if(mNoAccessFrag.getAuthFor().equals("settings")) return true;
                     if(!devices.getCurrent().getAccessType().equals("Admin")) {
                         mNoAccessFrag=NoAccess.newInstance("settings",mSessionID,devices.getCurrent().getId(),mInetEndPoint.address.toString(),mInetEndPoint.port);
                         ShowFragment(mNoAccessFrag);
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements
         if(devices.getCount()==1 && !alreadyExists) {
             mFindDeviceFrag= FindDevice.newInstance(devices.getCurrent().getAccessType(),devices.getCurrent().getId());
             ShowFragment(mFindDeviceFrag);
-            setNavigationVisibility(true);
+            setNavigationVisibility(false);
         }
         else {
             Show2Fragments(mManageDarbaanDevicesFrag,mManageDarbaanDevicesOverlayFrag);
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity implements
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mDoorUnlockPB.hide();
+                mDoorUnlockPB.dismiss();
                 new AlertDialog.Builder(MainActivity.this)
                         .setMessage(msg).setPositiveButton("OK",null).show();
             }
@@ -386,6 +386,8 @@ public class MainActivity extends AppCompatActivity implements
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Dropped once the fingerprint screen is no longer the requested, attached fragment.
+                if(currentFrag!=mNoAccessFrag || !mNoAccessFrag.isAdded()) return;
                 mNoAccessFrag.changeMessage(message,resID);
             }
         });
@@ -396,6 +398,7 @@ public class MainActivity extends AppCompatActivity implements
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(currentFrag!=mNoAccessFrag || !mNoAccessFrag.isAdded()) return;
                 if(authFor.equals("enroll")) {
                     mFpsIDsFrag=fpsIDsFragment.newInstance(mSessionID,devices.getCurrent().getId(),mInetEndPoint.address.toString(),mInetEndPoint.port);
                     Show2Fragments(mFpsIDsFrag,mFpsOverlayFrag);
@@ -488,7 +491,9 @@ public class MainActivity extends AppCompatActivity implements
             @Override
             public void run() {
                 // An empty message means the user cancelled, as onBackPressed does. In that case
-                // no dialog is shown before returning to the id list.
+                // no dialog is shown before returning to the id list. Once the add screen is no
+                // longer the requested, attached fragment, a late end from its worker is dropped.
+                if(currentFrag!=mAddNewFpsFrag || !mAddNewFpsFrag.isAdded()) return;
                 if(!msg.equals("")) new AlertDialog.Builder(This).setMessage(msg).setPositiveButton("OK",null).show();
                 Show2Fragments(mFpsIDsFrag,mFpsOverlayFrag);
                 setNavigationVisibility(true);
@@ -517,8 +522,8 @@ public class MainActivity extends AppCompatActivity implements
             public void run() {
                 if(currentFrag==mDeviceSettingsFrag) {
                     mDeviceSettingsFrag.settingsUpdate(settings);
-                    if(mDeviceSettingsPB!=null) mDeviceSettingsPB.hide();
-                    // Cleared so a later error callback does not hide the same dialog again.
+                    if(mDeviceSettingsPB!=null) mDeviceSettingsPB.dismiss();
+                    // Cleared so a later error callback does not dismiss the same dialog again.
                     mDeviceSettingsPB=null;
                 }
             }
@@ -546,7 +551,7 @@ public class MainActivity extends AppCompatActivity implements
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(mDeviceSettingsPB!=null) mDeviceSettingsPB.hide();
+                if(mDeviceSettingsPB!=null) mDeviceSettingsPB.dismiss();
                 mDeviceSettingsPB=null;
                 new AlertDialog.Builder(MainActivity.this).setTitle("Oops!").setPositiveButton("OK",null).setMessage("An unexpected error has occurred. Please retry.").show();
             }
@@ -558,7 +563,7 @@ public class MainActivity extends AppCompatActivity implements
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(mDeviceSettingsPB!=null) mDeviceSettingsPB.hide();
+                if(mDeviceSettingsPB!=null) mDeviceSettingsPB.dismiss();
                 mDeviceSettingsPB=null;
                 new AlertDialog.Builder(MainActivity.this).setTitle("Oops!").setPositiveButton("OK",null).setMessage("Kindly correct the value you entered for "+key).show();
             }

@@ -123,7 +123,7 @@ public class NoAccess extends Fragment implements Runnable {
         // views directly.
         mListener.onChangeAuthMessage("Please wait while I connect to your Darbaan",
                 R.drawable.no_access_lock);
-        final EventListener listener = mListener;   // Captured for use inside the callback below.
+        final EventListener listener = mListener;   // Captured for the callback below and the answer: onDetach clears mListener.
         String resp = DarbaanCommandPacket.getLateStringResponse(mInetAddressStr, mInetPort, "fps get auth",
                 mSessionID, mNodeID, 16000,
                 new Runnable() { public void run() {
@@ -133,23 +133,23 @@ public class NoAccess extends Fragment implements Runnable {
         // Only "admin" calls onAuthenticated. Every other reply, unknown ones included, shows a
         // message and waits for another tap.
         if (resp.equals("no match")) {
-            mListener.onChangeAuthMessage("The finger print could not be recognized. Tap to retry.",
+            listener.onChangeAuthMessage("The finger print could not be recognized. Tap to retry.",
                     R.drawable.fps_not_recognized);
         } else if (resp.equals("no finger")) {
-            mListener.onChangeAuthMessage("No finger print was detected. Tap to retry.",
+            listener.onChangeAuthMessage("No finger print was detected. Tap to retry.",
                     R.drawable.bad_fps);
         } else if (resp.equals("user")) {
-            mListener.onChangeAuthMessage("You are not authorized to access this section. " +
+            listener.onChangeAuthMessage("You are not authorized to access this section. " +
                             "Tap to scan another fingerprint.",
                     R.drawable.no_access_lock);
         } else if (resp.equals("admin")) {
-            mListener.onAuthenticated(mAuthFor);
+            listener.onAuthenticated(mAuthFor);
         } else if (resp.equals("timeout")) {
-            mListener.onChangeAuthMessage("I'm having trouble connecting to your Darbaan," +
+            listener.onChangeAuthMessage("I'm having trouble connecting to your Darbaan," +
                     " tap to retry",
                     R.drawable.no_access_lock);
         } else {
-            mListener.onChangeAuthMessage("You cannot access this section. Tap to try biometric authentication.",
+            listener.onChangeAuthMessage("You cannot access this section. Tap to try biometric authentication.",
                     R.drawable.no_access_lock);
         }
         // Cleared last so the next tap can start a new request.

@@ -1,6 +1,7 @@
 package com.fenvitec.darbanhomeandroid02;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.Spanned;
@@ -30,7 +31,7 @@ public class addNewFpId extends Fragment {
     private int mInetPort;
 
     Thread addNewIdThread;
-    boolean addNewIdThreadInterrupted = false;
+    volatile boolean addNewIdThreadInterrupted = false;
 
     View thisView;
 
@@ -99,7 +100,8 @@ public class addNewFpId extends Fragment {
                     role = "user";
                 }
 
-                if (!(name.equals("") || name.contains("=") || name.contains(",") || name.contains(":") || name.contains("__") || name.contains(";") || name.contains("fps"))) {
+                if (!(name.equals("") || name.contains("=") || name.contains(",") || name.contains(":") || name.contains("__") || name.contains(";") || name.contains("fps"))
+                        && addNewIdThread.getState() == Thread.State.NEW) {
                     addNewIdThread.start();
                     mListener.onChangeAddFpsMessage(getActivity().getResources().getString(R.string.put_finger_on_sensor_for_reg), R.drawable.fps_id_logo, 1, false);
                 }
@@ -123,6 +125,9 @@ public class addNewFpId extends Fragment {
     }
 
     void addNewIdFunc() {
+        // Kept for the whole run: onDetach clears mListener and getActivity() is null after it.
+        final EventListener listener = mListener;
+        final Resources resources = getActivity().getResources();
         int fp_progress = 0;
         int fp_fail_counter = 0;
         int result_of_send = 1;
@@ -138,19 +143,19 @@ public class addNewFpId extends Fragment {
             if (make_id_result.startsWith("yes")) {
                 fp_fail_counter = 0;
                 fp_progress = Integer.parseInt(make_id_result.substring(4));
-                mListener.onChangeAddFpsMessage(getActivity().getResources().getString(R.string.put_finger_on_sensor_for_reg), R.drawable.fps_id_logo, 3 + fp_progress, false);
+                listener.onChangeAddFpsMessage(resources.getString(R.string.put_finger_on_sensor_for_reg), R.drawable.fps_id_logo, 3 + fp_progress, false);
                 if (fp_progress >= 60) break;
             } else {
                 if (make_id_result.equals("full")) {
-                    String display_message = getActivity().getResources().getString(R.string.new_id_no_memory);
+                    String display_message = resources.getString(R.string.new_id_no_memory);
                     addNewIdThreadInterrupted = true;
-                    mListener.newFpsIdCompleteOrCancel(display_message);
+                    listener.newFpsIdCompleteOrCancel(display_message);
                     return;
                 } else {
                     fp_fail_counter++;
                     if (fp_fail_counter >= 10) {
                         addNewIdThreadInterrupted = true;
-                        mListener.newFpsIdCompleteOrCancel(getActivity().getResources().getString(R.string.new_id_failed));
+                        listener.newFpsIdCompleteOrCancel(resources.getString(R.string.new_id_failed));
                         return;
                     }
                 }
@@ -166,9 +171,9 @@ public class addNewFpId extends Fragment {
         if (!addNewIdThreadInterrupted) {
             String save_result = DarbaanCommandPacket.getLateStringResponse(mInetAddressStr, mInetPort, "fps save: name = " + name + ", role = " + role, mSessionID, mNodeID, 5000, null);
             if (save_result.equals("saved")) {
-                mListener.newFpsIdCompleteOrCancel(getActivity().getResources().getString(R.string.new_id_success));
+                listener.newFpsIdCompleteOrCancel(resources.getString(R.string.new_id_success));
             } else {
-                mListener.newFpsIdCompleteOrCancel(getActivity().getResources().getString(R.string.new_id_failed));
+                listener.newFpsIdCompleteOrCancel(resources.getString(R.string.new_id_failed));
             }
         } else {
             if (result_of_send != 0) {
@@ -178,7 +183,7 @@ public class addNewFpId extends Fragment {
                     reply_message.Send(sock);
                 }
             }
-            mListener.newFpsIdCompleteOrCancel((result_of_send == 0 ? getActivity().getResources().getString(R.string.new_id_failed) : ""));
+            listener.newFpsIdCompleteOrCancel((result_of_send == 0 ? resources.getString(R.string.new_id_failed) : ""));
         }
     }
 

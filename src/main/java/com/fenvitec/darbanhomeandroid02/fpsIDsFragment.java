@@ -30,7 +30,7 @@ public class fpsIDsFragment extends Fragment {
     fpsIDsRecyclerViewAdapter mAdapter;
 
     Thread idsRefreshThread;
-    boolean idsRefreshThreadInterrupted = false;
+    volatile boolean idsRefreshThreadInterrupted = false;
 
     /**
      * Mandatory empty constructor for the fragment manager to instantiate the
@@ -109,6 +109,7 @@ public class fpsIDsFragment extends Fragment {
                             fp_ids_str = fp_ids_str.substring(fp_ids_str.indexOf(";") + 1);
                         } else {
                             temp = fp_ids_str;
+                            fp_ids_str = "";
                         }
 
                         if (temp.equals("end")) break;
@@ -130,22 +131,24 @@ public class fpsIDsFragment extends Fragment {
                     }
 
 
-                    if (mListener != null) {
+                    // read once: onDetach may clear mListener while the items are delivered
+                    final EventListener listener = mListener;
+                    if (listener != null) {
                         if (p_names.size() == 0) {
-                            mListener.onFpsIdsMessage("Use the add button to start adding new finger prints to your Darbaan.");
+                            listener.onFpsIdsMessage("Use the add button to start adding new finger prints to your Darbaan.");
                         }
                         else {
-                            mListener.onFpsIdsMessage("");
+                            listener.onFpsIdsMessage("");
                         }
                         for (int i = 0; i < p_names.size(); i++) {
-                            mListener.onFPSIdsAdd(p_names.get(i), p_roles.get(i), Integer.parseInt(p_ids.get(i)));
+                            listener.onFPSIdsAdd(p_names.get(i), p_roles.get(i), Integer.parseInt(p_ids.get(i)));
                             try {
                                 Thread.sleep(50);
                             } catch (InterruptedException ie) {
                                 return;
                             }
                         }
-                        mListener.onFPListComplete();
+                        listener.onFPListComplete();
                         break;
                     }
                 } else {

@@ -10,12 +10,15 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import doorunit.DoorUnit;
@@ -27,6 +30,15 @@ public abstract class AppTest {
     DoorUnit unit;
     ActivityController<MainActivity> controller;
     MainActivity activity;
+    /** What the app's threads threw: on a device each of these ends the app. */
+    final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void recordCrashes() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (!(e instanceof ThreadDeath)) crashes.add(e);
+        });
+    }
 
     /** Stores devices as the app does, the first one the default. */
     static void store(String role, int... ids) {
@@ -83,5 +95,6 @@ public abstract class AppTest {
     public void tearDown() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
         if (unit != null) unit.stop();
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 }

@@ -3,9 +3,11 @@ package com.fenvitec.darbanhomeandroid02;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -48,6 +50,16 @@ public class FingerprintTest extends AppTest {
     @Test
     public void aUserDeviceOpensTheAskedTabAfterAnAdminFinger() throws Exception {
         found("User");
+        unit.auth = null;
+        click(R.id.enroll_tab_button);
+        activity.mNoAccessFrag.getView().performClick();
+        Thread poller = activity.mNoAccessFrag.pollerThread;
+        click(R.id.darbaan_home_tab_button);
+        poller.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.currentFrag instanceof StreamView);
+
+        unit.auth = "admin";
         click(R.id.settings_tab_button);
         assertTrue(activity.currentFrag instanceof NoAccess);
         activity.mNoAccessFrag.getView().performClick();
@@ -110,13 +122,26 @@ public class FingerprintTest extends AppTest {
     }
 
     @Test
-    public void backFromTheAddScreenReturnsToTheList() throws Exception {
+    public void backOrCancelFromTheAddScreenReturnsToTheList() throws Exception {
         found("Admin");
         openList(2);
         click(R.id.fps_add_new_id_fab);
         activity.onBackPressed();
         waitFor(() -> activity.currentFrag == activity.mFpsIDsFrag && rows().size() == 2);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_view).getVisibility());
+
+        for (boolean back : new boolean[]{true, false}) {
+            click(R.id.fps_add_new_id_fab);
+            ((TextView) activity.findViewById(R.id.new_id_name_et)).setText("Sara");
+            click(R.id.new_id_next_b);
+            Thread worker = activity.mAddNewFpsFrag.addNewIdThread;
+            if (back) activity.onBackPressed();
+            else activity.findViewById(R.id.new_id_cancel_b).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            worker.join();
+            waitFor(() -> activity.currentFrag == activity.mFpsIDsFrag && rows().size() == 2);
+        }
+        assertEquals(2, unit.ids.size());
     }
 
     @Test
