@@ -68,7 +68,9 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** Runs what is posted to the main thread first, as the device would before a next tap. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
