@@ -80,8 +80,9 @@ public class DarbaanCommandPacket {
         Header[2] = (byte) ((TargetNodeID >> (8 * 0)) & 0xFF);
         Header[3] = (byte) ((TargetNodeID >> (8 * 1)) & 0xFF);
 
-        Header[4] = (byte) ((CommandRaw.getBytes().length >> (8 * 0)) & 0xFF);
-        Header[5] = (byte) ((CommandRaw.getBytes().length >> (8 * 1)) & 0xFF);
+        byte[] comm = CommandRaw.getBytes();
+        Header[4] = (byte) ((comm.length >> (8 * 0)) & 0xFF);
+        Header[5] = (byte) ((comm.length >> (8 * 1)) & 0xFF);
         Header[6] = (byte) ((Data.length >> (8 * 0)) & 0xFF);
         Header[7] = (byte) ((Data.length >> (8 * 1)) & 0xFF);
         Header[8] = (byte) ((Data.length >> (8 * 2)) & 0xFF);
@@ -90,7 +91,6 @@ public class DarbaanCommandPacket {
         Header[11] = (byte) (new Random()).nextInt();
 
         Header = CommonFunctions.Encrypt(Header);
-        byte[] comm = CommandRaw.getBytes();
         byte[] data = Data;
 
         comm = CommonFunctions.Encrypt(comm);
