@@ -19,10 +19,10 @@ import androidx.fragment.app.Fragment;
  */
 public class DeviceSettings extends Fragment {
     // the fragment initialization parameters
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-    private static final String ARG_PARAM3 = "param3";
-    private static final String ARG_PARAM4 = "param4";
+    private static final String ARG_SESSION_ID = "param1";
+    private static final String ARG_NODE_ID = "param2";
+    private static final String ARG_INET_ADDRESS = "param3";
+    private static final String ARG_INET_PORT = "param4";
 
     private int mSessionID = -1;
     private int mNodeID = -1;
@@ -58,10 +58,10 @@ public class DeviceSettings extends Fragment {
     public static DeviceSettings newInstance(int sessionID, int nodeID, String inetAddressStr, int inetPort) {
         DeviceSettings fragment = new DeviceSettings();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, sessionID);
-        args.putInt(ARG_PARAM2, nodeID);
-        args.putString(ARG_PARAM3, inetAddressStr);
-        args.putInt(ARG_PARAM4, inetPort);
+        args.putInt(ARG_SESSION_ID, sessionID);
+        args.putInt(ARG_NODE_ID, nodeID);
+        args.putString(ARG_INET_ADDRESS, inetAddressStr);
+        args.putInt(ARG_INET_PORT, inetPort);
         fragment.setArguments(args);
         return fragment;
     }
@@ -70,10 +70,10 @@ public class DeviceSettings extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mSessionID = getArguments().getInt(ARG_PARAM1);
-            mNodeID = getArguments().getInt(ARG_PARAM2);
-            mInetAddressStr = getArguments().getString(ARG_PARAM3);
-            mInetPort = getArguments().getInt(ARG_PARAM4);
+            mSessionID = getArguments().getInt(ARG_SESSION_ID);
+            mNodeID = getArguments().getInt(ARG_NODE_ID);
+            mInetAddressStr = getArguments().getString(ARG_INET_ADDRESS);
+            mInetPort = getArguments().getInt(ARG_INET_PORT);
         }
     }
 

@@ -28,8 +28,8 @@ import java.util.List;
  */
 public class FindDevice extends Fragment implements BackAbleFragment, Runnable {
     // the fragment initialization parameters
-    private static final String ARG_PARAM1 = "AccessType";
-    private static final String ARG_PARAM2 = "DeviceID";
+    private static final String ARG_ACCESS_TYPE = "AccessType";
+    private static final String ARG_DEVICE_ID = "DeviceID";
     Thread finderThread;
     private String mAccessType;
     private int mDeviceID;
@@ -52,8 +52,8 @@ public class FindDevice extends Fragment implements BackAbleFragment, Runnable {
     public static FindDevice newInstance(String AccessType, int DeviceID) {
         FindDevice fragment = new FindDevice();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, AccessType);
-        args.putInt(ARG_PARAM2, DeviceID);
+        args.putString(ARG_ACCESS_TYPE, AccessType);
+        args.putInt(ARG_DEVICE_ID, DeviceID);
         fragment.setArguments(args);
         return fragment;
     }
@@ -62,8 +62,8 @@ public class FindDevice extends Fragment implements BackAbleFragment, Runnable {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mAccessType = getArguments().getString(ARG_PARAM1);
-            mDeviceID = getArguments().getInt(ARG_PARAM2);
+            mAccessType = getArguments().getString(ARG_ACCESS_TYPE);
+            mDeviceID = getArguments().getInt(ARG_DEVICE_ID);
         }
 
         finderThread = new Thread(this);

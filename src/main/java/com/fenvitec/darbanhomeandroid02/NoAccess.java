@@ -14,11 +14,11 @@ import androidx.fragment.app.Fragment;
 // create an instance of this fragment.
 public class NoAccess extends Fragment implements Runnable {
     // the fragment initialization parameters
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-    private static final String ARG_PARAM3 = "param3";
-    private static final String ARG_PARAM4 = "param4";
-    private static final String ARG_PARAM5 = "param5";
+    private static final String ARG_AUTH_FOR = "param1";
+    private static final String ARG_SESSION_ID = "param2";
+    private static final String ARG_NODE_ID = "param3";
+    private static final String ARG_INET_ADDRESS = "param4";
+    private static final String ARG_INET_PORT = "param5";
 
     /**
      * Filled from the arguments in onCreate. Without arguments they keep these defaults, and
@@ -45,19 +45,15 @@ public class NoAccess extends Fragment implements Runnable {
         return mAuthFor;
     }
 
-    /**
-     * ARG_PARAM1 to ARG_PARAM5 hold authFor, sessionID, nodeID, inetAdd and inetPort in that
-     * order. onCreate reads them back with the same keys.
-     */
     public static NoAccess newInstance(String authFor, int sessionID, int nodeID,
                                        String inetAdd, int inetPort) {
         NoAccess fragment = new NoAccess();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, authFor);
-        args.putInt(ARG_PARAM2, sessionID);
-        args.putInt(ARG_PARAM3, nodeID);
-        args.putString(ARG_PARAM4, inetAdd);
-        args.putInt(ARG_PARAM5, inetPort);
+        args.putString(ARG_AUTH_FOR, authFor);
+        args.putInt(ARG_SESSION_ID, sessionID);
+        args.putInt(ARG_NODE_ID, nodeID);
+        args.putString(ARG_INET_ADDRESS, inetAdd);
+        args.putInt(ARG_INET_PORT, inetPort);
         fragment.setArguments(args);
         return fragment;
     }
@@ -66,11 +62,11 @@ public class NoAccess extends Fragment implements Runnable {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mAuthFor = getArguments().getString(ARG_PARAM1);
-            mSessionID = getArguments().getInt(ARG_PARAM2);
-            mNodeID = getArguments().getInt(ARG_PARAM3);
-            mInetAddressStr = getArguments().getString(ARG_PARAM4);
-            mInetPort = getArguments().getInt(ARG_PARAM5);
+            mAuthFor = getArguments().getString(ARG_AUTH_FOR);
+            mSessionID = getArguments().getInt(ARG_SESSION_ID);
+            mNodeID = getArguments().getInt(ARG_NODE_ID);
+            mInetAddressStr = getArguments().getString(ARG_INET_ADDRESS);
+            mInetPort = getArguments().getInt(ARG_INET_PORT);
         }
     }
 

@@ -28,10 +28,10 @@ import java.util.Collections;
 import java.util.List;
 
 public class StreamView extends Fragment {
-    private static final String ARG_PARAM1 = "mNodeID";
-    private static final String ARG_PARAM2 = "IP";
-    private static final String ARG_PARAM3 = "mPort";
-    private static final String ARG_PARAM4 = "mSessionID";
+    private static final String ARG_NODE_ID = "mNodeID";
+    private static final String ARG_INET_ADDRESS = "IP";
+    private static final String ARG_INET_PORT = "mPort";
+    private static final String ARG_SESSION_ID = "mSessionID";
 
     private int mNodeID;
     private String mInetAddressStr;
@@ -65,13 +65,13 @@ public class StreamView extends Fragment {
         // Required empty public constructor
     }
 
-    public static StreamView newInstance(int mNodeID, String IP, int mPort, int mSessionID) {
+    public static StreamView newInstance(int nodeID, String inetAddressStr, int inetPort, int sessionID) {
         StreamView fragment = new StreamView();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, mNodeID);
-        args.putString(ARG_PARAM2, IP);
-        args.putInt(ARG_PARAM3, mPort);
-        args.putInt(ARG_PARAM4, mSessionID);
+        args.putInt(ARG_NODE_ID, nodeID);
+        args.putString(ARG_INET_ADDRESS, inetAddressStr);
+        args.putInt(ARG_INET_PORT, inetPort);
+        args.putInt(ARG_SESSION_ID, sessionID);
         fragment.setArguments(args);
         return fragment;
     }
@@ -80,10 +80,10 @@ public class StreamView extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mNodeID = getArguments().getInt(ARG_PARAM1);
-            mInetAddressStr = getArguments().getString(ARG_PARAM2);
-            mInetPort = getArguments().getInt(ARG_PARAM3);
-            mSessionID = getArguments().getInt(ARG_PARAM4);
+            mNodeID = getArguments().getInt(ARG_NODE_ID);
+            mInetAddressStr = getArguments().getString(ARG_INET_ADDRESS);
+            mInetPort = getArguments().getInt(ARG_INET_PORT);
+            mSessionID = getArguments().getInt(ARG_SESSION_ID);
         }
         final int nodeID = mNodeID;
         final String inetAddressStr = mInetAddressStr;
@@ -121,7 +121,6 @@ public class StreamView extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View root =  inflater.inflate(R.layout.fragment_stream_view, container, false);
-        final int mNodeID = this.mNodeID;
         root.findViewById(R.id.stream_view_open_b).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -198,18 +197,18 @@ public class StreamView extends Fragment {
             }
         }
     }
-    void streamFetchLoop(int mNodeID, String mInetAddressStr, int mSessionID){
+    void streamFetchLoop(int nodeID, String inetAddressStr, int initialSessionID){
         mListener.onStreamMessage("starting stream...");
         InetAddress addr = null;
-        if(mInetAddressStr.startsWith("/"))
-            mInetAddressStr = mInetAddressStr.substring(1);
+        if(inetAddressStr.startsWith("/"))
+            inetAddressStr = inetAddressStr.substring(1);
         try {
-            addr = InetAddress.getByName(mInetAddressStr);
+            addr = InetAddress.getByName(inetAddressStr);
         } catch (UnknownHostException e) {
         }
         mInetAddress = addr;
         Socket streamSocket = null;
-        int sessionID = mSessionID;
+        int sessionID = initialSessionID;
         DarbaanCommandPacket dcp;
         mListener.onStreamMessage("Almost there...");
         while(true){
@@ -217,7 +216,7 @@ public class StreamView extends Fragment {
                 if(streamFetchThreadInterrupted)
                     break;
                 if(sessionID <= 0){
-                    sessionID = CommonFunctions.getNewSessionID(new InetEndPoint(mInetAddress, mInetPort), mNodeID,1);
+                    sessionID = CommonFunctions.getNewSessionID(new InetEndPoint(mInetAddress, mInetPort), nodeID,1);
                     if(sessionID <= 0){
                         Thread.sleep(1000);
                         continue;
@@ -234,7 +233,7 @@ public class StreamView extends Fragment {
                 }
                 streamSocket.setReceiveBufferSize(5000000);
                 streamSocket.setSoTimeout(20 * 1000);
-                dcp = new DarbaanCommandPacket("get stream", null, sessionID, mNodeID);
+                dcp = new DarbaanCommandPacket("get stream", null, sessionID, nodeID);
                 dcp.Send(streamSocket);
                 dcp = DarbaanCommandPacket.Parse(streamSocket, 15000);
                 if(!dcp.getCom().equalsIgnoreCase("ok")){
@@ -315,7 +314,7 @@ public class StreamView extends Fragment {
                     }
                     else{
                         Log.e("StreamView","Not all ended");
-                        dcp = new DarbaanCommandPacket("stop stream", null, sessionID, mNodeID);
+                        dcp = new DarbaanCommandPacket("stop stream", null, sessionID, nodeID);
                         dcp.Send(CommonFunctions.getNewClient(addr, mInetPort));
                         sessionID = -1;
                         break;
@@ -348,7 +347,7 @@ public class StreamView extends Fragment {
                 }
             }
         }
-        dcp = new DarbaanCommandPacket("stop stream", null, sessionID, mNodeID);
+        dcp = new DarbaanCommandPacket("stop stream", null, sessionID, nodeID);
         dcp.Send(CommonFunctions.getNewClient(addr, mInetPort));
         if(!streamFetchThreadInterrupted)
             mListener.onStreamMessage("");

@@ -20,10 +20,10 @@ import java.net.Socket;
 
 public class addNewFpId extends Fragment {
 
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-    private static final String ARG_PARAM3 = "param3";
-    private static final String ARG_PARAM4 = "param4";
+    private static final String ARG_SESSION_ID = "param1";
+    private static final String ARG_NODE_ID = "param2";
+    private static final String ARG_INET_ADDRESS = "param3";
+    private static final String ARG_INET_PORT = "param4";
 
     private int mSessionID = -1;
     private int mNodeID = -1;
@@ -56,10 +56,10 @@ public class addNewFpId extends Fragment {
     public static addNewFpId newInstance(int sessionid, int nodeid, String inetaddstr, int inetport) {
         addNewFpId fragment = new addNewFpId();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, sessionid);
-        args.putInt(ARG_PARAM2, nodeid);
-        args.putString(ARG_PARAM3, inetaddstr);
-        args.putInt(ARG_PARAM4, inetport);
+        args.putInt(ARG_SESSION_ID, sessionid);
+        args.putInt(ARG_NODE_ID, nodeid);
+        args.putString(ARG_INET_ADDRESS, inetaddstr);
+        args.putInt(ARG_INET_PORT, inetport);
         fragment.setArguments(args);
         return fragment;
     }
@@ -68,10 +68,10 @@ public class addNewFpId extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mSessionID = getArguments().getInt(ARG_PARAM1);
-            mNodeID = getArguments().getInt(ARG_PARAM2);
-            mInetAddressStr = getArguments().getString(ARG_PARAM3);
-            mInetPort = getArguments().getInt(ARG_PARAM4);
+            mSessionID = getArguments().getInt(ARG_SESSION_ID);
+            mNodeID = getArguments().getInt(ARG_NODE_ID);
+            mInetAddressStr = getArguments().getString(ARG_INET_ADDRESS);
+            mInetPort = getArguments().getInt(ARG_INET_PORT);
         }
         addNewIdThread = new Thread(new Runnable() {
             @Override

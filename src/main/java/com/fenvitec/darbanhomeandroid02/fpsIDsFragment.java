@@ -16,10 +16,10 @@ import java.util.List;
 
 public class fpsIDsFragment extends Fragment {
 
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-    private static final String ARG_PARAM3 = "param3";
-    private static final String ARG_PARAM4 = "param4";
+    private static final String ARG_SESSION_ID = "param1";
+    private static final String ARG_NODE_ID = "param2";
+    private static final String ARG_INET_ADDRESS = "param3";
+    private static final String ARG_INET_PORT = "param4";
 
     private int mColumnCount = 1;
     private int mSessionID = -1;
@@ -42,10 +42,10 @@ public class fpsIDsFragment extends Fragment {
     public static fpsIDsFragment newInstance(int sessionid, int nodeid, String inetaddstr, int inetport) {
         fpsIDsFragment fragment = new fpsIDsFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, sessionid);
-        args.putInt(ARG_PARAM2, nodeid);
-        args.putString(ARG_PARAM3, inetaddstr);
-        args.putInt(ARG_PARAM4, inetport);
+        args.putInt(ARG_SESSION_ID, sessionid);
+        args.putInt(ARG_NODE_ID, nodeid);
+        args.putString(ARG_INET_ADDRESS, inetaddstr);
+        args.putInt(ARG_INET_PORT, inetport);
         fragment.setArguments(args);
         return fragment;
     }
@@ -55,10 +55,10 @@ public class fpsIDsFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             mColumnCount = 1;
-            mSessionID = getArguments().getInt(ARG_PARAM1);
-            mNodeID = getArguments().getInt(ARG_PARAM2);
-            mInetAddressStr = getArguments().getString(ARG_PARAM3);
-            mInetPort = getArguments().getInt(ARG_PARAM4);
+            mSessionID = getArguments().getInt(ARG_SESSION_ID);
+            mNodeID = getArguments().getInt(ARG_NODE_ID);
+            mInetAddressStr = getArguments().getString(ARG_INET_ADDRESS);
+            mInetPort = getArguments().getInt(ARG_INET_PORT);
         }
         // Started once the arguments are read: the loop connects to mInetAddressStr.
         idsRefreshThreadInterrupted = false;
