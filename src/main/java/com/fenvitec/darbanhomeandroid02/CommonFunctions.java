@@ -27,7 +27,7 @@ public class CommonFunctions {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() &&
                             inetAddress instanceof Inet4Address) {
-                        String ip = inetAddress.getHostAddress().toString();
+                        String ip = inetAddress.getHostAddress();
                         Log.e("IP address", "" + ip);
                         return InetAddress.getByName(ip);
                     }

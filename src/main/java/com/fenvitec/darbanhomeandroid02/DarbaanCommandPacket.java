@@ -87,11 +87,10 @@ public class DarbaanCommandPacket {
         Header[7] = (byte) ((Data.length >> (8 * 1)) & 0xFF);
         Header[8] = (byte) ((Data.length >> (8 * 2)) & 0xFF);
         Header[9] = (byte) ((Data.length >> (8 * 3)) & 0xFF);
-        Header[10] = (byte) 1;
+        Header[10] = 1;
         Header[11] = (byte) (new Random()).nextInt();
 
         Header = CommonFunctions.Encrypt(Header);
-        byte[] data = Data;
 
         comm = CommonFunctions.Encrypt(comm);
 
@@ -99,7 +98,7 @@ public class DarbaanCommandPacket {
         try {
             s.getOutputStream().write(Header);
             s.getOutputStream().write(comm);
-            s.getOutputStream().write(data);
+            s.getOutputStream().write(Data);
         } catch (IOException e) {
         }
     }

@@ -35,8 +35,6 @@ public class DarbaanDeviceCollection {
             prefsEditor.putInt("Dev" + i + "id", D.getId());
         }
         prefsEditor.commit();
-        prefs.getInt("RegisteredDevicesCount", 0);
-        prefs.getInt("RegisteredDevicesCount", 0);
 
 
     }

@@ -87,10 +87,10 @@ public class DarbaanDevicesRecyclerViewAdapter extends RecyclerView.Adapter<Darb
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mSetAsDefaultB = (ImageButton) view.findViewById(R.id.manage_access_codes_set_as_default_b);
-            mRemoveB = (ImageButton) view.findViewById(R.id.manage_access_codes_remove_b);
-            mNameB = (TextView) view.findViewById(R.id.manage_access_codes_name);
-            mRoleB = (TextView) view.findViewById(R.id.manage_access_codes_code);
+            mSetAsDefaultB = view.findViewById(R.id.manage_access_codes_set_as_default_b);
+            mRemoveB = view.findViewById(R.id.manage_access_codes_remove_b);
+            mNameB = view.findViewById(R.id.manage_access_codes_name);
+            mRoleB = view.findViewById(R.id.manage_access_codes_code);
         }
 
     }

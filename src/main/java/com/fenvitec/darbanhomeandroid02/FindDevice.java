@@ -162,7 +162,6 @@ public class FindDevice extends Fragment implements BackAbleFragment, Runnable {
 
                     int bufferSize = 1024 * 5;
                     byte[] buffer = new byte[1024];
-                    StringBuilder sb = new StringBuilder();
                     BufferedInputStream bufferedInputStream = new BufferedInputStream(in, bufferSize);
                     bufferedInputStream.available();
                     int amountOfBytesRead = bufferedInputStream.read(buffer, 0, 100);
@@ -170,7 +169,7 @@ public class FindDevice extends Fragment implements BackAbleFragment, Runnable {
                     byte[] ipAddrBytes = new byte[Math.max(amountOfBytesRead, 0)];
                     for (int i = 0; i < amountOfBytesRead; i++)
                         ipAddrBytes[i] = buffer[i];
-                    dynamicAddressIP = sb.append(new String(ipAddrBytes, "UTF-8")).toString();
+                    dynamicAddressIP = new String(ipAddrBytes, "UTF-8");
                 } catch (IOException i) { }
 
                 /**

@@ -448,13 +448,11 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void deleteFPSID(final FpsID item) {
-        // Holds the activity for the dialog listener, where "this" would be the listener itself.
-        final MainActivity This = this;
         new AlertDialog.Builder(this).setMessage("Do you want to delete \""+item.getName()+"\"? This action cannot be undone.")
                 .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        new deleteFpsAST(This,mInetEndPoint,mSessionID,devices.getCurrent().getId(),item)
+                        new deleteFpsAST(MainActivity.this,mInetEndPoint,mSessionID,devices.getCurrent().getId(),item)
                                 .execute();
                     }
                 }).setNegativeButton("No",null).show();
@@ -486,7 +484,6 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void newFpsIdCompleteOrCancel(final String msg) {
-        final MainActivity This = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -494,7 +491,7 @@ public class MainActivity extends AppCompatActivity implements
                 // no dialog is shown before returning to the id list. Once the add screen is no
                 // longer the requested, attached fragment, a late end from its worker is dropped.
                 if(currentFrag!=mAddNewFpsFrag || !mAddNewFpsFrag.isAdded()) return;
-                if(!msg.equals("")) new AlertDialog.Builder(This).setMessage(msg).setPositiveButton("OK",null).show();
+                if(!msg.equals("")) new AlertDialog.Builder(MainActivity.this).setMessage(msg).setPositiveButton("OK",null).show();
                 Show2Fragments(mFpsIDsFrag,mFpsOverlayFrag);
                 setNavigationVisibility(true);
             }
@@ -684,7 +681,7 @@ public class MainActivity extends AppCompatActivity implements
     public void refreshItems() {
         for(DarbaanDevice device:devices.getAllDevices()) {
             if(device.getName().equals(""))
-                device.setName("Unnamed Darbaan "+Integer.toString(device.id)); //give default name if empty
+                device.setName("Unnamed Darbaan "+device.id); //give default name if empty
             mManageDarbaanDevicesFrag.addItem(device);
         }
     }

@@ -39,12 +39,11 @@ public class NewAccessCodeFragment extends Fragment implements BackAbleFragment 
             Bundle savedInstanceState
     ) {
         final View v = inflater.inflate(R.layout.fragment_access_code, container, false);
-        Button btn = ((Button)v.findViewById(R.id.access_code_connect_b));
+        Button btn = v.findViewById(R.id.access_code_connect_b);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TextInputEditText et = ((TextInputEditText)
-                        v.findViewById(R.id.access_code_given_code_et));
+                TextInputEditText et = v.findViewById(R.id.access_code_given_code_et);
                 // The code is decoded only to check it. The listener gets the text as typed, not
                 // accessCodeID.
                 int accessCodeID = EncryptDes.DecodeAccessCodeID(et.getText().toString());
@@ -60,7 +59,7 @@ public class NewAccessCodeFragment extends Fragment implements BackAbleFragment 
                 mListener.CorrectAccessCodeEntered(et.getText().toString());
             }
         });
-        btn = ((Button)v.findViewById(R.id.access_code_cancel_b));
+        btn = v.findViewById(R.id.access_code_cancel_b);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -34,7 +34,7 @@ public class NoDevicePreview extends Fragment implements BackAbleFragment {
             Bundle savedInstanceState
     ) {
         View view = inflater.inflate(R.layout.fragment_no_device, container, false);
-        ImageView iv = (ImageView)view.findViewById(R.id.no_device_frag_add_new_iv);
+        ImageView iv = view.findViewById(R.id.no_device_frag_add_new_iv);
         iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

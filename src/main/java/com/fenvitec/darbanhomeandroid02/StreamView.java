@@ -185,7 +185,7 @@ public class StreamView extends Fragment {
             int waitTime = 1000 * 2 / bmpBuffer.size();
             Bitmap temp = bmpBuffer.get(0);
             if(mNodeID == 1){
-                temp = drawStringonBitmap(temp, "FPS = " + String.valueOf(Math.round(1000 / waitTime)), new Point(10,100), Color.BLACK, 255, 30, false);
+                temp = drawStringonBitmap(temp, "FPS = " + Math.round(1000 / waitTime), new Point(10,100), Color.BLACK, 255, 30, false);
             }
             bmpBuffer.remove(0);
             mListener.newFrameAvailable(temp);
@@ -274,9 +274,9 @@ public class StreamView extends Fragment {
                         if(streamFetchThreadInterrupted)
                             break;
                         int len = 0;
-                        len += (int)((rawBytes[0] < 0)?256:0 ) + (int)(rawBytes[0]);
-                        len += ((int)((rawBytes[1] < 0)?256:0 ) + (int)(rawBytes[1])) * 256;
-                        len += ((int)((rawBytes[2] < 0)?256:0 ) + (int)(rawBytes[2])) * 256 * 256;
+                        len += ((rawBytes[0] < 0)?256:0 ) + rawBytes[0];
+                        len += (((rawBytes[1] < 0)?256:0 ) + rawBytes[1]) * 256;
+                        len += (((rawBytes[2] < 0)?256:0 ) + rawBytes[2]) * 256 * 256;
                         // An empty frame is skipped but still counts towards the burst
                         if(len > 0){
                             byte[] bmpBytes = new byte[len];
@@ -309,8 +309,7 @@ public class StreamView extends Fragment {
                     if(allReceived){
                         new DarbaanCommandPacket("next", null).Send(streamSocket);
                         endTime = System.currentTimeMillis();
-                        Log.i("StreamView","Received: "+String.valueOf(burstCount)+ " in " + String.valueOf((endTime - startOfBurstTime) / 1000.0) + "s");
-                        endTime = System.currentTimeMillis();
+                        Log.i("StreamView","Received: "+burstCount+ " in " + (endTime - startOfBurstTime) / 1000.0 + "s");
                     }
                     else{
                         Log.e("StreamView","Not all ended");

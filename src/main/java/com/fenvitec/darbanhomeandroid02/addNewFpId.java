@@ -90,10 +90,10 @@ public class addNewFpId extends Fragment {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EditText nameText = (EditText) getActivity().findViewById(R.id.new_id_name_et);
+                EditText nameText = getActivity().findViewById(R.id.new_id_name_et);
                 name = nameText.getText().toString();
 
-                CheckBox role_cb = (CheckBox) getActivity().findViewById(R.id.new_id_roll_cb);
+                CheckBox role_cb = getActivity().findViewById(R.id.new_id_roll_cb);
                 if (role_cb.isChecked()) {
                     role = "admin";
                 } else {
@@ -108,7 +108,7 @@ public class addNewFpId extends Fragment {
 
             }
         });
-        EditText blocked_et = (EditText) view.findViewById(R.id.new_id_name_et);
+        EditText blocked_et = view.findViewById(R.id.new_id_name_et);
         blocked_et.setFilters(new InputFilter[]{blockedCharsFilter});
 
         Button cancelButton = view.findViewById(R.id.new_id_cancel_b);
@@ -147,9 +147,8 @@ public class addNewFpId extends Fragment {
                 if (fp_progress >= 60) break;
             } else {
                 if (make_id_result.equals("full")) {
-                    String display_message = resources.getString(R.string.new_id_no_memory);
                     addNewIdThreadInterrupted = true;
-                    listener.newFpsIdCompleteOrCancel(display_message);
+                    listener.newFpsIdCompleteOrCancel(resources.getString(R.string.new_id_no_memory));
                     return;
                 } else {
                     fp_fail_counter++;
@@ -216,26 +215,26 @@ public class addNewFpId extends Fragment {
     }
 
     public void changeStyle(String new_message, int new_logo, int new_progress, boolean affects_controls) {
-        TextView message_tv = (TextView) thisView.findViewById(R.id.new_id_message_tv);
+        TextView message_tv = thisView.findViewById(R.id.new_id_message_tv);
         message_tv.setText(new_message);
-        View logo_i = (View) thisView.findViewById(R.id.new_id_logo_iv);
+        View logo_i = thisView.findViewById(R.id.new_id_logo_iv);
         logo_i.setBackgroundResource(new_logo);
         if (affects_controls) {
-            View next_i = (View) thisView.findViewById(R.id.new_id_next_b);
+            View next_i = thisView.findViewById(R.id.new_id_next_b);
             next_i.setVisibility(View.VISIBLE);
-            EditText name_et = (EditText) thisView.findViewById(R.id.new_id_name_et);
+            EditText name_et = thisView.findViewById(R.id.new_id_name_et);
             name_et.setVisibility(View.VISIBLE);
-            CheckBox role_cb = (CheckBox) thisView.findViewById(R.id.new_id_roll_cb);
+            CheckBox role_cb = thisView.findViewById(R.id.new_id_roll_cb);
             role_cb.setVisibility(View.VISIBLE);
         } else {
-            View next_i = (View) thisView.findViewById(R.id.new_id_next_b);
+            View next_i = thisView.findViewById(R.id.new_id_next_b);
             next_i.setVisibility(View.GONE);
-            EditText name_et = (EditText) thisView.findViewById(R.id.new_id_name_et);
+            EditText name_et = thisView.findViewById(R.id.new_id_name_et);
             name_et.setVisibility(View.GONE);
-            CheckBox role_cb = (CheckBox) thisView.findViewById(R.id.new_id_roll_cb);
+            CheckBox role_cb = thisView.findViewById(R.id.new_id_roll_cb);
             role_cb.setVisibility(View.GONE);
         }
-        thisView.findViewById(R.id.new_id_progress).setVisibility((new_progress > 0 ? View.VISIBLE : View.GONE));
+        thisView.findViewById(R.id.new_id_progress).setVisibility(new_progress > 0 ? View.VISIBLE : View.GONE);
         ((ProgressBar) thisView.findViewById(R.id.new_id_progress)).setProgress(new_progress);
         ((ProgressBar) thisView.findViewById(R.id.new_id_progress)).setIndeterminate(new_progress == 100);
     }

@@ -32,8 +32,7 @@ public class deleteFpsAST extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... args) {
-        String result = DarbaanCommandPacket.getLateStringResponse(mInetEndPoint.address, mInetEndPoint.port, "fps delete id: id = " + mfId.getId(), mSessionID, mNodeID, 16000, null);
-        return result;
+        return DarbaanCommandPacket.getLateStringResponse(mInetEndPoint.address, mInetEndPoint.port, "fps delete id: id = " + mfId.getId(), mSessionID, mNodeID, 16000, null);
     }
 
     @Override

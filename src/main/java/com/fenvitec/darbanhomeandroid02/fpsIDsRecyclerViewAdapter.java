@@ -82,9 +82,9 @@ public class fpsIDsRecyclerViewAdapter extends RecyclerView.Adapter<fpsIDsRecycl
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mNameView = (TextView) view.findViewById(R.id.fps_id_name);
-            mRoleView = (TextView) view.findViewById(R.id.fps_id_role);
-            mDeleteIDButton = (ImageButton) view.findViewById(R.id.fps_remove_b);
+            mNameView = view.findViewById(R.id.fps_id_name);
+            mRoleView = view.findViewById(R.id.fps_id_role);
+            mDeleteIDButton = view.findViewById(R.id.fps_remove_b);
         }
 
         @Override

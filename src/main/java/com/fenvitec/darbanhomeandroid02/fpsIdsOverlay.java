@@ -22,7 +22,7 @@ public class fpsIdsOverlay extends Fragment {
 
     public void changeMessage(String new_message)
     {
-        TextView message_tv = (TextView) getActivity().findViewById(R.id.fps_ids_message_tv);
+        TextView message_tv = getActivity().findViewById(R.id.fps_ids_message_tv);
         message_tv.setText(new_message);
     }
 
