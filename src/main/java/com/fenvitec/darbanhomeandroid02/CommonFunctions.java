@@ -176,12 +176,12 @@ public class CommonFunctions {
         }
     }
 
-    public static int getNewSessionID(InetEndPoint e, int NodeID, int x) {
+    public static int getNewSessionID(InetEndPoint e, int NodeID, int retries) {
 
         int Res = -1;
         String RawRes = "";
         while (Res <= 0) {
-            RawRes = DarbaanCommandPacket.getStringResponse(e.address, e.port, "get var: var=session id", 0, NodeID, x);
+            RawRes = DarbaanCommandPacket.getStringResponse(e.address, e.port, "get var: var=session id", 0, NodeID, retries);
             if (!RawRes.equalsIgnoreCase("")) Res = Integer.parseInt(RawRes);
             if (Res <= 0) {
                 try {

@@ -41,8 +41,8 @@ public class DarbaanDevicesRecyclerViewAdapter extends RecyclerView.Adapter<Darb
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        holder.mNameB.setText(mValues.get(position).getName());
-        holder.mRoleB.setText(mValues.get(position).getAccessType());
+        holder.mNameView.setText(mValues.get(position).getName());
+        holder.mRoleView.setText(mValues.get(position).getAccessType());
         holder.mSetAsDefaultB.setImageResource((mListener.checkDefault(mValues.get(position)) ? R.drawable.ic_check_box_black_24dp : R.drawable.ic_check_box_outline_blank_black_24dp));
         holder.mDarbanDevice = mValues.get(position);
         holder.mRemoveB.setOnClickListener(new View.OnClickListener() {
@@ -78,8 +78,8 @@ public class DarbaanDevicesRecyclerViewAdapter extends RecyclerView.Adapter<Darb
 
     public class ViewHolder extends RecyclerView.ViewHolder {
         public final View mView;
-        public final TextView mNameB;
-        public final TextView mRoleB;
+        public final TextView mNameView;
+        public final TextView mRoleView;
         public final ImageButton mSetAsDefaultB;
         public final ImageButton mRemoveB;
         public DarbaanDevice mDarbanDevice;
@@ -89,8 +89,8 @@ public class DarbaanDevicesRecyclerViewAdapter extends RecyclerView.Adapter<Darb
             mView = view;
             mSetAsDefaultB = view.findViewById(R.id.manage_access_codes_set_as_default_b);
             mRemoveB = view.findViewById(R.id.manage_access_codes_remove_b);
-            mNameB = view.findViewById(R.id.manage_access_codes_name);
-            mRoleB = view.findViewById(R.id.manage_access_codes_code);
+            mNameView = view.findViewById(R.id.manage_access_codes_name);
+            mRoleView = view.findViewById(R.id.manage_access_codes_code);
         }
 
     }

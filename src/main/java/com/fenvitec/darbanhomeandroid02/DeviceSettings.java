@@ -145,7 +145,7 @@ public class DeviceSettings extends Fragment {
                 new Runnable() {
                     @Override
                     public void run() {
-                        settingsRefreshLoop();
+                        requestSettingsFetch();
                     }
                 }
         );
@@ -154,7 +154,7 @@ public class DeviceSettings extends Fragment {
 
     }
 
-    private void settingsRefreshLoop() {
+    private void requestSettingsFetch() {
         mListener.onFetchSettingsRequest();
     }
 
@@ -165,13 +165,13 @@ public class DeviceSettings extends Fragment {
     }
 
     public void settingsUpdate(String s) {
-        String x[] = s.split(";", -1);
+        String fields[] = s.split(";", -1);
 
-        ((Spinner) getActivity().findViewById(R.id.device_setttings_working_modes_s)).setSelection(Integer.parseInt(x[1]), true);
-        ((EditText) getActivity().findViewById(R.id.device_settings_devicename_et)).setText(x[2]);
-        ((EditText) getActivity().findViewById(R.id.device_settings_wifi_ssid_et)).setText(x[3]);
-        ((EditText) getActivity().findViewById(R.id.device_settings_wifi_password_et)).setText(x[4]);
-        mListener.nameUpdated(x[2]);
+        ((Spinner) getActivity().findViewById(R.id.device_setttings_working_modes_s)).setSelection(Integer.parseInt(fields[1]), true);
+        ((EditText) getActivity().findViewById(R.id.device_settings_devicename_et)).setText(fields[2]);
+        ((EditText) getActivity().findViewById(R.id.device_settings_wifi_ssid_et)).setText(fields[3]);
+        ((EditText) getActivity().findViewById(R.id.device_settings_wifi_password_et)).setText(fields[4]);
+        mListener.nameUpdated(fields[2]);
     }
 
     public void saveSettings(String concatinatedSettings) {

@@ -137,7 +137,7 @@ public class StreamView extends Fragment {
                         while (attemptCount < 3){
                             attemptCount++;
                             resp = DarbaanCommandPacket.getLateStringResponse(getInetAddress(), mInetPort, "door unlock: role = "+ mListener.onGetRole(),mListener.getSessionID(),mListener.onGetDeviceID(),13000,null);
-                            Log.d("Streamiew", "resp = "+resp);
+                            Log.d("StreamView", "resp = "+resp);
                             if( (!resp.equals("")) && (!resp.equals("Connection failed")) && (!resp.equals("timeout")) )
                                 break;
                         }
@@ -183,12 +183,12 @@ public class StreamView extends Fragment {
                 }
             }
             int waitTime = 1000 * 2 / bmpBuffer.size();
-            Bitmap temp = bmpBuffer.get(0);
+            Bitmap frame = bmpBuffer.get(0);
             if(mNodeID == 1){
-                temp = drawStringonBitmap(temp, "FPS = " + Math.round(1000 / waitTime), new Point(10,100), Color.BLACK, 255, 30, false);
+                frame = drawStringonBitmap(frame, "FPS = " + Math.round(1000 / waitTime), new Point(10,100), Color.BLACK, 255, 30, false);
             }
             bmpBuffer.remove(0);
-            mListener.newFrameAvailable(temp);
+            mListener.newFrameAvailable(frame);
 
             try {
                 Thread.sleep(waitTime);

@@ -103,23 +103,23 @@ public class fpsIDsFragment extends Fragment {
                     // entries look like "<role letter><id>><name>", separated by ';' and closed by "end"
                     while (true) {
                         if (!(fp_ids_str.length() > 0)) break;
-                        String temp;
+                        String entry;
                         if (fp_ids_str.contains(";")) {
-                            temp = fp_ids_str.substring(0, fp_ids_str.indexOf(";"));
+                            entry = fp_ids_str.substring(0, fp_ids_str.indexOf(";"));
                             fp_ids_str = fp_ids_str.substring(fp_ids_str.indexOf(";") + 1);
                         } else {
-                            temp = fp_ids_str;
+                            entry = fp_ids_str;
                             fp_ids_str = "";
                         }
 
-                        if (temp.equals("end")) break;
+                        if (entry.equals("end")) break;
 
                         String role = "__null__";
-                        if (temp.charAt(0) == 'a') role = "admin";
-                        else if (temp.charAt(0) == 'u') role = "user";
+                        if (entry.charAt(0) == 'a') role = "admin";
+                        else if (entry.charAt(0) == 'u') role = "user";
 
-                        String fp_id = temp.substring(1, temp.indexOf(">"));
-                        String name = temp.substring(temp.indexOf(">") + 1);
+                        String fp_id = entry.substring(1, entry.indexOf(">"));
+                        String name = entry.substring(entry.indexOf(">") + 1);
                         if (!name.equals("__null__")) {
                             if (!role.equals("__null__")) {
                                 p_roles.add(role);
