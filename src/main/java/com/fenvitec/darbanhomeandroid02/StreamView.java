@@ -319,11 +319,6 @@ public class StreamView extends Fragment {
                         break;
                     }
                 }
-                try {
-                    streamSocket.close();
-                } catch (Exception e) {
-                }
-
             } catch (SocketException e) {
                 Log.e("StreamView", "Socket exception on stream thread");
             } catch (IOException e) {
